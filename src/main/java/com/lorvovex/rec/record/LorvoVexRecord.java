@@ -39,7 +39,7 @@ public class LorvoVexRecord extends Thread {
 
     @Override
     public void run() {
-        if (!initAutoRecord()) {
+        if (!initAudioRecord()) {
             onError(LorvoVexException.toErrorString(2000, "record init error"));
             return;
         }
@@ -71,13 +71,13 @@ public class LorvoVexRecord extends Thread {
         } catch (Exception e) {
             onError(LorvoVexException.toErrorString(2000, e.getMessage()));
         } finally {
-            releaseAutoRecord();
+            releaseAudioRecord();
         }
 
         onRecordEnd();
     }
 
-    protected boolean initAutoRecord() {
+    protected boolean initAudioRecord() {
         try {
             int min = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (min < SAMPLE_RATE * 2) {
@@ -86,7 +86,7 @@ public class LorvoVexRecord extends Thread {
 
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, min);
             if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-                releaseAutoRecord();
+                releaseAudioRecord();
                 return false;
             }
         } catch (final Exception e) {
@@ -97,10 +97,10 @@ public class LorvoVexRecord extends Thread {
         return true;
     }
 
-    protected void releaseAutoRecord() {
+    protected void releaseAudioRecord() {
         try {
             if (mAudioRecord != null) {
-                LorvoVexLogger.e(TAG, "releaseAutoRecord");
+                LorvoVexLogger.e(TAG, "releaseAudioRecord");
                 mAudioRecord.release();
                 mAudioRecord = null;
             }

@@ -93,7 +93,7 @@ public class LorvoVexRecordTest {
         assertEquals(List.of(), errors);
         assertEquals(1, ends);
         assertTrue(ShadowLog.getLogsForTag("LorvoVexRecord").stream()
-                .anyMatch(l -> l.type == Log.ERROR && l.msg.equals("releaseAutoRecord")));
+                .anyMatch(l -> l.type == Log.ERROR && l.msg.equals("releaseAudioRecord")));
     }
 
     @Test
