@@ -48,19 +48,19 @@ public class LorvoVexRecord extends Thread {
             mAudioRecord.startRecording();
 
             byte[] buffer = new byte[BUFFERLENGTH];
-            int bufferOffset = 0;
+            int readSize = 0;
             int count = 0;
             int maxCount = 10;
             while (!stop) {
-                bufferOffset = mAudioRecord.read(buffer, 0, buffer.length);
-                if (bufferOffset > 0) {
+                readSize = mAudioRecord.read(buffer, 0, buffer.length);
+                if (readSize > 0) {
                     count = 0;
-                    byte[] temp = new byte[bufferOffset];
+                    byte[] temp = new byte[readSize];
                     System.arraycopy(buffer, 0, temp, 0, temp.length);
                     if (!onRecording(temp)) {
                         break;
                     }
-                } else if (bufferOffset <= 0) {
+                } else if (readSize <= 0) {
                     count++;
                     if (count > maxCount) {
                         onError(LorvoVexException.toErrorString(2000, "read buffer error!"));
